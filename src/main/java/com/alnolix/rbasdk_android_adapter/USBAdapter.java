@@ -133,6 +133,10 @@ public class USBAdapter extends RBASDKAdapter
                 else
                 {
                     Log.e("USBAdapter::Connect...", "Claim device error");
+                    if ( m_connection != null )
+                    {
+                        m_connection.close();
+                    }
                     return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR);
                 }
             }
@@ -148,8 +152,9 @@ public class USBAdapter extends RBASDKAdapter
 
                 // Requesting permission opens nothing. The method falls through to
                 // RESULT_ERROR_NOT_AVAILABLE, and Connect has to run again once permission is
-                // granted.
-                PendingIntent intent = PendingIntent.getBroadcast( m_act , 0, new Intent( ACTION_REQUEST_USB_PERMISSION ), 0);
+                // granted. The intent is mutable so that the system can add its extras to it, and
+                // names this app's package, as Android 14 and later ask of a mutable one.
+                PendingIntent intent = PendingIntent.getBroadcast( m_act , 0, new Intent( ACTION_REQUEST_USB_PERMISSION ).setPackage( m_act.getPackageName() ), PendingIntent.FLAG_MUTABLE);
                 mgr.requestPermission( this.m_device , intent );
 
             }
@@ -198,7 +203,8 @@ public class USBAdapter extends RBASDKAdapter
     * @param data The data array
     *
     * @return the number of data bytes sent, the negative result of a failed bulk transfer, or
-    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if an exception occurs.
+    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if endpoint 0 is no OUT
+    * endpoint or an exception occurs.
     *
     */
     public int Send( byte[] data )
@@ -211,7 +217,7 @@ public class USBAdapter extends RBASDKAdapter
             if ( outEndPt.getDirection() != UsbConstants.USB_DIR_OUT )
             {
                 Log.i("USBAdapter::Send ... ", "ep.GetDirection() != UsbConstants.USB_DIR_OUT");
-                ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
+                return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
             }
 
             int pkgSize = outEndPt.getMaxPacketSize();
@@ -307,7 +313,7 @@ public class USBAdapter extends RBASDKAdapter
                         m_recvdData[i] = buffer.get(i+2);
                     }
                 }
-
+                reader.close();
             }
             else
             {

@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  *
@@ -118,8 +117,9 @@ public class USB_CDC_Adapter extends RBASDKAdapter
 
                 // Requesting permission opens nothing. The method falls through to
                 // RESULT_ERROR_NOT_AVAILABLE, and Connect has to run again once permission is
-                // granted.
-                PendingIntent intent = PendingIntent.getBroadcast( m_act , 0, new Intent( ACTION_REQUEST_USB_PERMISSION ), 0);
+                // granted. The intent is mutable so that the system can add its extras to it, and
+                // names this app's package, as Android 14 and later ask of a mutable one.
+                PendingIntent intent = PendingIntent.getBroadcast( m_act , 0, new Intent( ACTION_REQUEST_USB_PERMISSION ).setPackage( m_act.getPackageName() ), PendingIntent.FLAG_MUTABLE);
                 mgr.requestPermission( this.m_device , intent );
 
             }
@@ -134,7 +134,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter
      *
      * <p>Helper function to free iUSB resources.</p>
      *
-     * @return <code>ERROR_ID_AD.RESULT_SUCCESS</code> as integer; IOExceptions during disconnect are ignored.
+     * @return <code>ERROR_ID_AD.RESULT_SUCCESS</code> as integer; exceptions during disconnect are ignored.
      *
      *
      */
@@ -142,12 +142,12 @@ public class USB_CDC_Adapter extends RBASDKAdapter
     {
 		try
         {
-			// Only the streams are closed. An IOException from the input stream skips closing the
-			// output stream, and success is still returned.
+			// Only the streams are closed. An exception from the input stream, or a stream that
+			// Connect never opened, skips closing the output stream, and success is still returned.
 			this.m_inputStream.close();
 			this.m_outputStream.close();
 		}
-		catch (IOException ioEx)
+		catch (Exception ioEx)
         {			
 		}
     	
@@ -162,7 +162,8 @@ public class USB_CDC_Adapter extends RBASDKAdapter
     * @param data byte to send serially
     *
     * @return <code>1</code> if the byte was sent, or
-    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if an IOException occurs.
+    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if not connected or an
+    * IOException occurs.
     *
     */
     public int SendByte( byte data )
@@ -173,7 +174,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter
             m_outputStream.write( data );
             return 1;
         }
-        catch (IOException ioEx)
+        catch (Exception ioEx)
         {
             return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
         }
@@ -186,7 +187,8 @@ public class USB_CDC_Adapter extends RBASDKAdapter
     * @param data The data array
     *
     * @return the length of <code>data</code> if it was sent, or
-    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if an IOException occurs.
+    * <code>ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION</code> as integer if not connected or an
+    * IOException occurs.
     *
     */
     public int Send( byte[] data )
@@ -195,7 +197,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter
         {
             m_outputStream.write(data);
         }
-        catch (IOException ioEx)
+        catch (Exception ioEx)
         {
             return ERROR_ID_AD.toInteger(ERROR_ID_AD.RESULT_ERROR_IO_COMMUNICATION);
         }

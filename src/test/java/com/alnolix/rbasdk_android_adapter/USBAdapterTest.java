@@ -129,7 +129,14 @@ public class USBAdapterTest
         Activity act = Robolectric.buildActivity( Activity.class ).get();
         RBASDKAdapter.SetActivity( act );
         assertEquals( NOT_AVAILABLE, adapter.Connect( 0x0B00, 0x0071, 0 ) );
-        assertNotNull( PendingIntent.getBroadcast( act, 0, new Intent( USBAdapter.ACTION_REQUEST_USB_PERMISSION ),
-                PendingIntent.FLAG_NO_CREATE ) );
+        assertMutableForThisPackage( PendingIntent.getBroadcast( act, 0, new Intent( USBAdapter.ACTION_REQUEST_USB_PERMISSION )
+                .setPackage( act.getPackageName() ), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE ) );
+    }
+
+    /** Android 12 and later refuse a PendingIntent without a mutability flag. */
+    static void assertMutableForThisPackage( PendingIntent intent )
+    {
+        assertNotNull( intent );
+        assertEquals( PendingIntent.FLAG_MUTABLE, shadowOf( intent ).getFlags() & PendingIntent.FLAG_MUTABLE );
     }
 }

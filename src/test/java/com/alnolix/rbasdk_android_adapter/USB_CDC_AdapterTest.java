@@ -4,9 +4,9 @@ import static com.alnolix.rbasdk_android_adapter.RBASDKAdapterTest.NOT_AVAILABLE
 import static com.alnolix.rbasdk_android_adapter.RBASDKAdapterTest.logged;
 import static com.alnolix.rbasdk_android_adapter.USBAdapterTest.IO_COMMUNICATION;
 import static com.alnolix.rbasdk_android_adapter.USBAdapterTest.SUCCESS;
+import static com.alnolix.rbasdk_android_adapter.USBAdapterTest.assertMutableForThisPackage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -74,6 +74,9 @@ public class USB_CDC_AdapterTest
     public void withoutAnAccessoryOrPermissionConnectOpensNothing() throws Exception
     {
         assertEquals( NOT_AVAILABLE, adapter.Connect() );
+        assertEquals( SUCCESS, adapter.Disconnect() );
+        assertEquals( IO_COMMUNICATION, adapter.Send( new byte[] { 1 } ) );
+        assertEquals( IO_COMMUNICATION, adapter.SendByte( (byte) 1 ) );
 
         IUsbTerminal.attachAccessory( ctx, false );
         assertEquals( NOT_AVAILABLE, adapter.Connect() );
@@ -82,7 +85,7 @@ public class USB_CDC_AdapterTest
         Activity act = Robolectric.buildActivity( Activity.class ).get();
         RBASDKAdapter.SetActivity( act );
         assertEquals( NOT_AVAILABLE, adapter.Connect() );
-        assertNotNull( PendingIntent.getBroadcast( act, 0, new Intent( USB_CDC_Adapter.ACTION_REQUEST_USB_PERMISSION ),
-                PendingIntent.FLAG_NO_CREATE ) );
+        assertMutableForThisPackage( PendingIntent.getBroadcast( act, 0, new Intent( USB_CDC_Adapter.ACTION_REQUEST_USB_PERMISSION )
+                .setPackage( act.getPackageName() ), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE ) );
     }
 }
