@@ -66,8 +66,7 @@ public class USB_CDC_Adapter extends RBASDKAdapter
             return ERROR_ID_AD.toInteger( ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE );
         }
 
-        UsbManager manager = (UsbManager) m_ctx.getSystemService(Context.USB_SERVICE);
-        UsbAccessory[] accessoryList = manager.getAccessoryList();
+        UsbAccessory[] accessoryList = mgr.getAccessoryList();
 
         if(accessoryList==null)
         {
