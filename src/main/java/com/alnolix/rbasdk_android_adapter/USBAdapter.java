@@ -114,9 +114,9 @@ public class USBAdapter extends RBASDKAdapter
             // endpoint 1.
             UsbInterface usbIntf = this.m_device.getInterface(0);
 
-            UsbEndpoint epRead = usbIntf.getEndpoint(0);
+            UsbEndpoint outEndPt = usbIntf.getEndpoint(0);
             // Connect only accepts a device whose endpoint 0 is an interrupt endpoint.
-            if ( epRead.getType() != UsbConstants.USB_ENDPOINT_XFER_INT )
+            if ( outEndPt.getType() != UsbConstants.USB_ENDPOINT_XFER_INT )
             {
                 Log.w( "USBAdapter::Connect..."  , "End point is not interruptible." );
                 return ERROR_ID_AD.toInteger( ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE );
@@ -225,20 +225,20 @@ public class USBAdapter extends RBASDKAdapter
             int dataLength = data.length;
             byte []dataPkg= new byte[pkgSize];
 
-            int iTmp = 0;
-            while (iTmp < dataLength)
+            int sentBytes = 0;
+            while (sentBytes < dataLength)
             {
                 // The two header bytes leave at most pkgSize-2 payload bytes per packet. With a
                 // 64-byte endpoint, 150 bytes go out as 62, 62 and 26 bytes, and 150 is returned.
-                int tmp = pkgSize-2;
-                if(tmp > (dataLength - iTmp))
+                int payloadLength = pkgSize-2;
+                if(payloadLength > (dataLength - sentBytes))
                 {
-                    tmp = (dataLength - iTmp);
+                    payloadLength = (dataLength - sentBytes);
                 }
                 // each packet starts with 0x02 and the length of the payload in this packet
                 dataPkg[0] = 2;
-                dataPkg[1] = (byte)tmp;
-                System.arraycopy(data, iTmp, dataPkg, 2, tmp);
+                dataPkg[1] = (byte)payloadLength;
+                System.arraycopy(data, sentBytes, dataPkg, 2, payloadLength);
 
                 // The full pkgSize buffer is sent every time. The receiver takes the payload
                 // length from byte 1.
@@ -250,10 +250,10 @@ public class USBAdapter extends RBASDKAdapter
                     return transferredBytes;
                 }
 
-                iTmp += tmp;
+                sentBytes += payloadLength;
             }
 
-            return iTmp;
+            return sentBytes;
         }
         catch (Exception ioEx)
         {
